@@ -134,7 +134,7 @@ public class EventStreamsConversions {
                 
                 if (spec.getReconciliationIntervalSeconds() != null) {
                     if (spec.getReconciliationIntervalMs() == null) {
-                        spec.setReconciliationIntervalMs(spec.getReconciliationIntervalSeconds().longValue() * 1000L);
+                        spec.setReconciliationIntervalMs(spec.getReconciliationIntervalSeconds() * 1000L);
                     }
                     spec.setReconciliationIntervalSeconds(null);
                 }
