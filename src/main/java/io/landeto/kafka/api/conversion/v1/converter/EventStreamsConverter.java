@@ -22,7 +22,7 @@ public class EventStreamsConverter extends AbstractConverter<EventStreams> {
 
                         EventStreamsConversions.removeKafkaProxy(),
                         EventStreamsConversions.removeRequestIbmServices(),
-                        EventStreamsConversions.removeIamAuthentication(),
+                        EventStreamsConversions.enforceIamAuthentication(),
 
                         EventStreamsConversions.enforceEmbeddedOauthServerAuthentication(),
                         EventStreamsConversions.enforceEmbeddedSecretsInCustomServerAuthentication(),

@@ -49,7 +49,7 @@ public class EventStreamsConversions {
      *
      * @return  The corresponding conversion for this action.
      */
-    public static <T extends HasMetadata> Conversion<T> removeIamAuthentication() {
+    public static <T extends HasMetadata> Conversion<T> enforceIamAuthentication() {
         return new Conversion<>() {
             @Override
             public void convert(JsonNode node) {
